@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     public final void hideNotify() {
         if (engine != null) {
-            engine.stopSoundEffects();
+            engine.stopSound();
             pauseGame();
         }
     }
@@ -53,7 +53,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public final synchronized void stopGame() {
-        engine.stopSoundEffects();
+        engine.stopSound();
         gameThread = null;
     }
 
@@ -83,23 +83,23 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public final void pauseGame() {
-        if (engine.gameState == 5 || engine.gameState == 6 || engine.gameState == 3 || engine.gameState == 4)
+        if (engine.state == 5 || engine.state == 6 || engine.state == 3 || engine.state == 4)
         {
-            engine.nextState = engine.gameState;
-            engine.gameState = 9;
-            engine.menuCursor = 0;
+            engine.pausedState = engine.state;
+            engine.state = 9;
+            engine.menuSelection = 0;
         }
     }
 
     public final void keyPressed(int keyCode) {
         // cheaty
-        if (engine.gameState == 2) {
+        if (engine.state == 2) {
             // cheat #1
             if (cheatSequenceOne[cheatIndexOne] == keyCode) {
                 cheatIndexOne++;
                 if (cheatIndexOne > 7) {
-                    engine.playSoundEffect(7);
-                    engine.bonusActive = !engine.bonusActive;
+                    engine.playSound(7);
+                    engine.autoPlay = !engine.autoPlay;
                     cheatIndexOne = 0;
                 }
             } else {
@@ -110,8 +110,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             if (cheatSequenceTwo[cheatIndexTwo] == keyCode) {
                 cheatIndexTwo++;
                 if (cheatIndexTwo > 6) {
-                    engine.playSoundEffect(7);
-                    engine.endingFlag = !engine.endingFlag;
+                    engine.playSound(7);
+                    engine.cycleEndings = !engine.cycleEndings;
                     cheatIndexTwo = 0;
                 }
             } else {
@@ -119,49 +119,49 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             }
         }
 
-        if (!engine.transitionActive && engine.gameState != 4) {
-            if (!engine.helpScreenActive && !engine.aboutActive) {
+        if (!engine.loading && engine.state != 4) {
+            if (!engine.instructionsVisible && !engine.aboutVisible) {
                 // klawisze cyfrowe gry
                 switch (keyCode) {
                     case KEY_POUND:
                         pauseGame();
                         break;
                     case KEY_NUM1:
-                        if (!engine.bonusRoundFlag) {
-                            engine.startPunch(-1, 0);
+                        if (!engine.bonusRound) {
+                            engine.attack(-1, 0);
                         } else {
-                            engine.launchProjectile(-1, 0);
+                            engine.serveDrink(-1, 0);
                         }
                         break;
                     case KEY_NUM2:
-                        engine.moveCursorUp();
+                        engine.moveUp();
                         break;
                     case KEY_NUM3:
-                        if (!engine.bonusRoundFlag) {
-                            engine.startPunch(1, 0);
+                        if (!engine.bonusRound) {
+                            engine.attack(1, 0);
                         } else {
-                            engine.launchProjectile(1, 0);
+                            engine.serveDrink(1, 0);
                         }
                         break;
                     case KEY_NUM4:
-                        if (!engine.bonusRoundFlag) {
-                            engine.startPunch(-1, 1);
+                        if (!engine.bonusRound) {
+                            engine.attack(-1, 1);
                         } else {
-                            engine.launchProjectile(-1, 1);
+                            engine.serveDrink(-1, 1);
                         }
                         break;
                     case Canvas.KEY_NUM5:
-                        engine.handleFire();
+                        engine.select();
                         break;
                     case KEY_NUM6:
-                        if (!engine.bonusRoundFlag) {
-                            engine.startPunch(1, 1);
+                        if (!engine.bonusRound) {
+                            engine.attack(1, 1);
                         } else {
-                            engine.launchProjectile(1, 1);
+                            engine.serveDrink(1, 1);
                         }
                         break;
                     case KEY_NUM8:
-                        engine.moveCursorDown();
+                        engine.moveDown();
                         break;
                     default:
                         int action;
@@ -172,19 +172,19 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                         }
                         switch (action) {
                             case Canvas.UP:
-                                engine.moveCursorUp();
+                                engine.moveUp();
                                 break;
                             case Canvas.DOWN:
-                                engine.moveCursorDown();
+                                engine.moveDown();
                                 break;
                             case Canvas.FIRE:
-                                engine.handleFire();
+                                engine.select();
                                 break;
                         }
                         break;
                 }
             } else {
-                engine.handleFire();
+                engine.select();
             }
         }
     }

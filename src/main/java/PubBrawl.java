@@ -232,7 +232,7 @@ public class PubBrawl
         packNames = new String[] {"/1960", "/1970", "/1980", "/1990", "/2004", "/front_end", "/bg", "/bonus", "/endings"};
         loadedPack = -1;
         musicPlayer = new MusicPlayer(this);
-        musicPlayer.prepare();
+        musicPlayer.loadTunes2();
         try
         {
             InputStream resourceAsStream = getClass().getResourceAsStream("/ra");
@@ -3139,7 +3139,6 @@ public class PubBrawl
                     case 5:
                         stopSound();
                         saveSettings();
-                        canvas.midlet.shutdown();
                         canvas.midlet.destroyApp(true);
                         ((MIDlet) canvas.midlet).notifyDestroyed();
                         break;
@@ -3759,7 +3758,7 @@ public class PubBrawl
         {
             if (sound == 1 && index >= 0 && 1 != 0)
             {
-                musicPlayer.play(index);
+                musicPlayer.playTune2(index);
             }
             return;
         }
@@ -3767,7 +3766,7 @@ public class PubBrawl
 
     public final void stopSound()
     {
-        musicPlayer.stop();
+        musicPlayer.stopTune();
     }
 
     // Reads a little-endian int table from the level data; each entry holds offset and byte length.
