@@ -58,7 +58,7 @@ public class MenuTest extends GameHarness {
     public void aboutShowsTheDescriptorAndAnyKeyClosesIt() {
         select(4);
         assertTrue(game.aboutVisible);
-        assertEquals("www.example.com/pubfight", game.text);
+        assertEquals("www.example.com", game.text);
         press(Canvas.KEY_NUM1);
         assertFalse(game.aboutVisible);
         assertEquals(game.exitGameText, game.text);
