@@ -45,7 +45,9 @@ public class PlayTest extends GameHarness {
             assertEquals(lives, game.lives);
             playUntil(() -> game.heroState != 0, false, 400);
         }
-        playUntilState(7, 400);
+        playUntil(() -> game.heroState == 0, false, 400);
+        playUntil(() -> game.state != 5, false, 100);
+        assertEquals("game over", 7, game.state);
         playUntilState(2, 100);
     }
 

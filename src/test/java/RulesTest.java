@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -150,17 +151,22 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
-    public void wrapTextFitsTheLinesAndKeepsDotsTogether() {
+    public void wrapTextFitsTheLinesKeepsDotsTogetherAndNarrowsToAvoidAPageOfOneLine() {
         game.instructionsVisible = true;
-        game.wrapText(game.storyText);
-        assertLinesFit(game.storyText, 65);
-        assertEquals((game.lineCount - 1) / 7, game.lastPage);
-        assertTrue("no page of a single line", game.lineCount % 7 != 1);
-        game.instructionsVisible = false;
+        game.font = Font.getFont(64, 0, 8);
         game.wrapText(game.survivalIntroText);
-        assertLinesFit(game.survivalIntroText, 119);
-        assertTrue(game.textLines[game.lineCount - 1].endsWith("fight..."));
-        assertTrue("no intro page of a single line", game.lineCount % 4 != 1);
+        assertLinesFit(game.survivalIntroText, 65);
+        assertEquals("eight lines would leave one on the second page", 9, game.lineCount);
+        assertEquals(1, game.lastPage);
+        game.instructionsVisible = false;
+        game.font = Font.getFont(64, 1, 8);
+        String wells = "Well...";
+        for (int i = 1; i < 13; i++) {
+            wells += " Well...";
+        }
+        game.wrapText(wells);
+        assertLinesFit(wells, 119);
+        assertEquals("five lines would leave one on the second intro page", 7, game.lineCount);
     }
 
     public static void assertLinesFit(String text, int width) {
