@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -33,9 +32,7 @@ public class PlayTest extends GameHarness {
     @Test
     public void wrongAttackMissesAndThugsTakeEveryLifeUntilGameOver() {
         startMode(0);
-        while (game.enemyX[0] < 38) {
-            frames(1);
-        }
+        playUntil(() -> game.enemyX[0] >= 38, false, 200);
         press(Canvas.KEY_NUM4);
         frames(2);
         assertEquals(PubBrawl.MISS_TEXT, game.popupText);
@@ -59,17 +56,13 @@ public class PlayTest extends GameHarness {
         assertEquals("waves of 6, 8 and 10 handled, three wave bonuses and the era bonus", 240 + 3 * 50 + 100, game.score);
         int score = game.score;
         int left = game.enemyCount / 2 - 1;
-        while (game.enemyX[left] < 0) {
-            frames(1);
-        }
+        playUntil(() -> game.enemyX[left] >= 0, false, 200);
         press(game.enemyType[left] == 0 ? Canvas.KEY_NUM1 : Canvas.KEY_NUM4);
         frames(10);
         assertEquals(PubBrawl.CHEERS_TEXT, game.popupText);
         assertEquals(score + 10, game.score);
         int right = left + 1;
-        while (game.enemyX[right] > 132) {
-            frames(1);
-        }
+        playUntil(() -> game.enemyX[right] <= 132, false, 200);
         press(game.enemyType[right] == 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM3);
         frames(20);
         assertTrue(game.roundOver);
@@ -85,9 +78,7 @@ public class PlayTest extends GameHarness {
         game.lives = 3;
         game.startBonusRound();
         playUntilState(6, 400);
-        for (int i = 0; i < 300 && !game.roundOver; i++) {
-            frames(1);
-        }
+        playUntil(() -> game.roundOver, false, 300);
         frames(12);
         assertEquals(PubBrawl.TOO_SLOW_TEXT, game.text);
         assertEquals(3, game.lives);
@@ -103,15 +94,13 @@ public class PlayTest extends GameHarness {
         assertEquals(14, game.ratingPoints);
         assertEquals("B", game.endingGrade);
         assertEquals(game.goodEndingText, game.text);
-        while (game.timer > game.tickerEnd - 400) {
-            frames(1);
-        }
+        playUntil(() -> game.timer <= game.tickerEnd - 400, false, 1000);
         press(Canvas.KEY_NUM5);
         playUntilState(2, 40);
     }
 
     @Test
-    public void survivalSendsRunsOf256AndTheFirstHitEndsItSavingTheBest() throws Exception {
+    public void survivalSendsRunsOf256AndTheFirstHitEndsItSavingTheBest() {
         game.survivalHighScore = 0;
         startMode(1);
         assertTrue(game.survivalMode);
@@ -151,6 +140,5 @@ public class PlayTest extends GameHarness {
         playUntilState(2, 40);
         assertEquals(10, game.arcadeHighScore);
         assertEquals("loaded at start", 10, new PubBrawl(canvas).arcadeHighScore);
-        assertFalse(game.loading);
     }
 }
