@@ -86,8 +86,9 @@ public class MenuTest extends GameHarness {
             press(cheat[i]);
         }
         assertTrue(game.cycleEndings);
-        press(Canvas.KEY_NUM8);
-        select(1);
+        assertEquals("the cheat's two 2s moved up to About", 4, game.menuSelection);
+        select(2);
+        assertEquals("two 8s wrapped round to Arcade", 0, game.menuSelection);
         assertEquals(8, game.state);
         StringBuffer seen = new StringBuffer(game.endingGrade);
         for (int i = 0; i < 10; i++) {
