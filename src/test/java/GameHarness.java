@@ -2,6 +2,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,11 +19,19 @@ public abstract class GameHarness {
     public static PubBrawl game;
     public static Graphics screen;
 
-    public static void startMidlet() {
+    public static void startMidlet() throws InterruptedException {
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "src/test/resources/pubfight.jad", "PubFightMIDlet"});
         midlet = (PubFightMIDlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
+        // setCurrent shows the canvas later, on the emulator's event thread: wait for it, then let the
+        // game thread end and the paints it asked for run before a test paints
+        for (int i = 0; i < 300 && Display.getDisplay(midlet).getCurrent() != canvas; i++) {
+            Thread.sleep(10);
+        }
+        Thread gameThread = canvas.gameThread;
         canvas.stopGame();
+        gameThread.join();
+        canvas.serviceRepaints();
         game = canvas.engine;
         screen = Image.createImage(176, 220).getGraphics();
         PubBrawl.random = new Random(7);

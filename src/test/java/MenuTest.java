@@ -16,7 +16,7 @@ import org.junit.Test;
 public class MenuTest extends GameHarness {
 
     @BeforeClass
-    public static void start() {
+    public static void start() throws InterruptedException {
         startMidlet();
     }
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class PlayTest extends GameHarness {
 
     @BeforeClass
-    public static void start() {
+    public static void start() throws InterruptedException {
         startMidlet();
     }
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class RulesTest extends GameHarness {
 
     @BeforeClass
-    public static void start() {
+    public static void start() throws InterruptedException {
         startMidlet();
         toMenu();
         startMode(0);

@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 public class StartExitTest extends GameHarness {
 
     @Before
-    public void start() {
+    public void start() throws InterruptedException {
         startMidlet();
     }
 
