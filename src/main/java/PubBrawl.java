@@ -2459,7 +2459,7 @@ public class PubBrawl
                 }
                 for (int j = 0; j < enemyCount; j++)
                 {
-                    if (enemyState[j] != 3 && drinkX[i] < enemyX[j] + 8 && drinkX[i] > enemyX[j] - 8)
+                    if (enemyState[j] == 0 && drinkX[i] < enemyX[j] + 8 && drinkX[i] > enemyX[j] - 8)
                     {
                         if (drinkType[i] == enemyType[j])
                         {

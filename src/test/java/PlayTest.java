@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -82,6 +83,22 @@ public class PlayTest extends GameHarness {
         frames(12);
         assertEquals(PubBrawl.TOO_SLOW_TEXT, game.text);
         assertEquals(3, game.lives);
+    }
+
+    @Test
+    public void aDrinkPassesACustomerWhoHasWalkedOut() {
+        game.level = 0;
+        game.startBonusRound();
+        playUntilState(6, 400);
+        int left = game.enemyCount / 2 - 1;
+        game.enemyX[left] = -4;
+        game.enemyState[left] = 3;
+        frames(1);
+        assertEquals("walked out past the left edge", 4, game.enemyState[left]);
+        game.serveDrink(-1, 1 - game.enemyType[left]);
+        frames(16);
+        assertFalse(game.drinkActive[0]);
+        assertFalse(game.roundOver);
     }
 
     @Test
