@@ -1768,7 +1768,7 @@ public class PubBrawl
                                                 heroX -= 3;
                                             }
                                         }
-                                        if (introY < floorY - heroFrameHeight[heroState])
+                                        if (introY < floorY - heroFrameHeight[1])
                                         {
                                             introY += 2;
                                         }
