@@ -20,20 +20,31 @@ public class MusicPlayer implements PlayerListener {
 
     public final void loadTunes2() {
         String location = "loadTunes()";
+        InputStream is = null;
         try {
-            InputStream is = this.getClass().getResourceAsStream(soundList[9]);
+            is = this.getClass().getResourceAsStream(soundList[9]);
             byte[] buffer = new byte[soundListSizes[9]];
-            is.read(buffer);
+            int length = 0;
+            int count;
+            while (length < buffer.length && (count = is.read(buffer, length, buffer.length - length)) > 0) {
+                length += count;
+            }
             ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
             Player player1 = Manager.createPlayer(bis, "audio/midi");
             player1.prefetch();
             bis.close();
             this.player = player1;
-            is.close();
         } catch (MediaException e) {
             location = "Media Exception in " + e.toString();
         } catch (Exception e2) {
             location = "Midi sound load failure " + e2.toString();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e3) {
+            }
         }
         location = "End of loadTunes()";
     }
@@ -46,10 +57,15 @@ public class MusicPlayer implements PlayerListener {
             return;
         }
         try {
+            if (player != null) {
+                player.close();
+            }
             player = null;
             System.gc();
             loadTunes2();
-            player.start();
+            if (player != null) {
+                player.start();
+            }
             location = "Sound play finished";
         } catch (MediaException e) {
             if (errorMessage == null) {
@@ -61,7 +77,9 @@ public class MusicPlayer implements PlayerListener {
 
     public final void stopTune() {
         try {
-            player.stop();
+            if (player != null) {
+                player.stop();
+            }
         } catch (MediaException e) {
             String location = "Media Exception in testMidi" + e.toString();
         }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -122,6 +126,29 @@ public class MenuTest extends GameHarness {
         assertNotNull(game.musicPlayer.player);
         assertEquals(Player.STARTED, game.musicPlayer.player.getState());
         assertEquals("audio/midi", game.musicPlayer.player.getContentType());
+        Player first = game.musicPlayer.player;
+        toMenu();
+        assertEquals("the theme played before is closed", Player.CLOSED, first.getState());
+    }
+
+    @Test
+    public void aThemeThatFailsToLoadLeavesTheGameSilent() throws Exception {
+        // MusicPlayer loaded anew by a loader that finds no MIDI file
+        byte[] code = Files.readAllBytes(Paths.get(MusicPlayer.class.getResource("MusicPlayer.class").toURI()));
+        ClassLoader noTheme = new ClassLoader(MusicPlayer.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                return name.equals("MusicPlayer") ? defineClass(name, code, 0, code.length) : super.loadClass(name, resolve);
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return name.endsWith(".mid") ? null : super.getResourceAsStream(name);
+            }
+        };
+        Class<?> musicPlayer = noTheme.loadClass("MusicPlayer");
+        Object silent = musicPlayer.getConstructor(PubBrawl.class).newInstance(game);
+        musicPlayer.getMethod("playTune2", int.class).invoke(silent, 9);
+        musicPlayer.getMethod("stopTune").invoke(silent);
+        assertNull(musicPlayer.getField("player").get(silent));
     }
 
     @Test
