@@ -12,14 +12,13 @@ public class MusicPlayer implements PlayerListener {
     public String errorMessage = null;
 
 
-    public MusicPlayer(PubBrawl newGameScreen) {
+    public MusicPlayer(PubBrawl game) {
     }
 
     private static final String[] soundList = {"/1960_intro.mid", "/1970_intro.mid", "/1980_intro.mid", "/1990_intro.mid", "/2000_intro.mid", "/bonus_intro.mid", "/death.mid", "/perfect.mid", "/punch_0.mid", "/theme.mid"};
     private static final int[] soundListSizes = {443, 766, 495, 694, 493, 572, 320, 439, 113, 1124};
 
-    public final void loadTunes2() {
-        String location = "loadTunes()";
+    public final void loadTune() {
         InputStream is = null;
         try {
             is = this.getClass().getResourceAsStream(soundList[9]);
@@ -30,30 +29,23 @@ public class MusicPlayer implements PlayerListener {
                 length += count;
             }
             ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
-            Player player1 = Manager.createPlayer(bis, "audio/midi");
-            player1.prefetch();
+            Player newPlayer = Manager.createPlayer(bis, "audio/midi");
+            newPlayer.prefetch();
             bis.close();
-            this.player = player1;
-        } catch (MediaException e) {
-            location = "Media Exception in " + e.toString();
-        } catch (Exception e2) {
-            location = "Midi sound load failure " + e2.toString();
+            this.player = newPlayer;
+        } catch (Exception e) {
         } finally {
             try {
                 if (is != null) {
                     is.close();
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
         }
-        location = "End of loadTunes()";
     }
 
-    public final void playTune2(int instrument) {
-        String location;
-        location = "playTune( " + instrument + ") " + 8 + "/" + 8;
-        if (instrument != 9) {
-            location = "Not playing sound" + instrument;
+    public final void playTune(int index) {
+        if (index != 9) {
             return;
         }
         try {
@@ -62,16 +54,14 @@ public class MusicPlayer implements PlayerListener {
             }
             player = null;
             System.gc();
-            loadTunes2();
+            loadTune();
             if (player != null) {
                 player.start();
             }
-            location = "Sound play finished";
         } catch (MediaException e) {
             if (errorMessage == null) {
                 errorMessage = "Media Exception in testMidi" + e.toString() + " " + player.getState();
             }
-            location = "Media Exception in testMidi" + e.toString();
         }
     }
 
@@ -81,10 +71,9 @@ public class MusicPlayer implements PlayerListener {
                 player.stop();
             }
         } catch (MediaException e) {
-            String location = "Media Exception in testMidi" + e.toString();
         }
     }
 
-    public final void playerUpdate(Player player, String str, Object obj) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
     }
 }

@@ -232,7 +232,7 @@ public class PubBrawl
         packNames = new String[] {"/1960", "/1970", "/1980", "/1990", "/2004", "/front_end", "/bg", "/bonus", "/endings"};
         loadedPack = -1;
         musicPlayer = new MusicPlayer(this);
-        musicPlayer.loadTunes2();
+        musicPlayer.loadTune();
         try
         {
             InputStream resourceAsStream = getClass().getResourceAsStream("/ra");
@@ -3758,7 +3758,7 @@ public class PubBrawl
         {
             if (sound == 1 && index >= 0 && 1 != 0)
             {
-                musicPlayer.playTune2(index);
+                musicPlayer.playTune(index);
             }
             return;
         }

@@ -146,7 +146,7 @@ public class MenuTest extends GameHarness {
         };
         Class<?> musicPlayer = noTheme.loadClass("MusicPlayer");
         Object silent = musicPlayer.getConstructor(PubBrawl.class).newInstance(game);
-        musicPlayer.getMethod("playTune2", int.class).invoke(silent, 9);
+        musicPlayer.getMethod("playTune", int.class).invoke(silent, 9);
         musicPlayer.getMethod("stopTune").invoke(silent);
         assertNull(musicPlayer.getField("player").get(silent));
     }
