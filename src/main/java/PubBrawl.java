@@ -7,7 +7,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class PubBrawl
@@ -1169,16 +1168,16 @@ public class PubBrawl
                                         text = "~~~~~~~~";
                                         break;
                                     case 2:
-                                        text = ((MIDlet) canvas.midlet).getAppProperty("MIDlet-Name");
+                                        text = canvas.midlet.getAppProperty("MIDlet-Name");
                                         break;
                                     case 3:
-                                        text = "v" + ((MIDlet) canvas.midlet).getAppProperty("MIDlet-Version");
+                                        text = "v" + canvas.midlet.getAppProperty("MIDlet-Version");
                                         break;
                                     case 4:
-                                        text = ((MIDlet) canvas.midlet).getAppProperty("MIDlet-Vendor");
+                                        text = canvas.midlet.getAppProperty("MIDlet-Vendor");
                                         break;
                                     case 5:
-                                        text = ((MIDlet) canvas.midlet).getAppProperty("MIDlet-Info-URL");
+                                        text = canvas.midlet.getAppProperty("MIDlet-Info-URL");
                                         if (text.length() > 15)
                                         {
                                             // A long info URL is cut from "www" to just before the
@@ -3140,7 +3139,7 @@ public class PubBrawl
                         stopSound();
                         saveSettings();
                         canvas.midlet.destroyApp(true);
-                        ((MIDlet) canvas.midlet).notifyDestroyed();
+                        canvas.midlet.notifyDestroyed();
                         break;
                     default:
                         break;
