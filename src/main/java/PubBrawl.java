@@ -208,7 +208,6 @@ public class PubBrawl
 
     public PubBrawl(GameCanvas gameCanvas)
     {
-        new String("GAME OVER");
         pausedText = new String("PAUSED");
         continueText = new String("Continue");
         quitText = new String("Quit");
@@ -541,7 +540,6 @@ public class PubBrawl
         int randomWave = 0;
         if (survivalMode)
         {
-            if (wave == 0) {}
             wrapText(survivalIntroText);
             int leftOrder = -1;
             // Survival uses one long run of 256 enemies: indices 0..127 come from the left with
@@ -854,7 +852,6 @@ public class PubBrawl
         enemySpeed = new int[enemyCount];
         enemyState = new int[enemyCount];
         enemySpacing = 40 - level * 5;
-        int count = 0;
         for (int i = 0; i < enemyCount; i++)
         {
             enemyOrder[i] = (-enemyCount >> 1) + i + 1;
@@ -1007,13 +1004,11 @@ public class PubBrawl
         enemyFrameWidth = new int[enemyTypeCount][3];
         enemyFrameHeight = new int[enemyTypeCount][3];
         enemyPack = new int[enemyTypeCount];
-        int[] order = new int[enemyTypeCount];
-        int count = enemyTypeCount;
         // Level 4 starts from pack 0 or 1 and steps forward 1 or 2 per type, capped at pack 3, so
         // its three types come from earlier levels. enemyPack records the source pack so heroHit
         // can reload it.
         int pack = randomInt(2);
-        for (int i = 0; i < count; i++)
+        for (int i = 0; i < enemyTypeCount; i++)
         {
             int variant = i;
             enemyPack[i] = level;
@@ -1072,7 +1067,6 @@ public class PubBrawl
      */
     public final void buildScreen(int screen)
     {
-        int unused = 0;
         switch (screen)
         {
             case 0:
@@ -1101,8 +1095,6 @@ public class PubBrawl
                     }
                     tempImage = loadImage(9);
                     int groundWidth = tempImage.getWidth();
-                    tempImage.getHeight();
-                    int spacing = 20;
                     for (int col = 0; col <= 132 / groundWidth; col++)
                     {
                         bufferGraphics.drawImage(tempImage, col * groundWidth, 188, 36);
@@ -1259,7 +1251,6 @@ public class PubBrawl
                 }
             case 2:
                 {
-                    int rowIndex = 0;
                     loadPack(7);
                     int y = 29;
                     int top = y;
@@ -1292,7 +1283,7 @@ public class PubBrawl
                         tileHeight = tempImage.getHeight();
                         for (int col = 0; col <= 176 / tileWidth; col++)
                         {
-                            bufferGraphics.drawImage(tempImage, col * tileWidth, y - 0, 20);
+                            bufferGraphics.drawImage(tempImage, col * tileWidth, y, 20);
                         }
                         y += tileHeight;
                     }
@@ -1439,7 +1430,6 @@ public class PubBrawl
             {
                 colourCycle = 0;
             }
-            if (colourCycle == 0) {}
             drawBackground(graphics);
             // State numbers: 0 splash, 1 logo drop, 2 menu, 3 intro text, 4 hero entrance, 5
             // fighting, 6 bonus round, 7 game over, 8 ending ticker, 9 paused, 10 closing wipe.
@@ -1708,9 +1698,6 @@ public class PubBrawl
                 case 4:
                     {
                         drawHud(graphics);
-                        int x = 0;
-                        int y = 0;
-                        int frame = 0;
                         switch (level)
                         {
                             case 0:
@@ -2297,7 +2284,6 @@ public class PubBrawl
                 {
                     if (animFrame == 2)
                     {
-                        int unused = 0;
                         // facing is -1 or 1. A row of 1 picks the second row of the pour sprite,
                         // and -1 is folded to row 0.
                         int row = facing;
@@ -2332,7 +2318,6 @@ public class PubBrawl
                 drawSprite(graphics, heroImages[9], heroX, 101, heroFrameWidth[9], heroFrameHeight[9], 0, 1, facing);
                 if (level > 0)
                 {
-                    int unused = 0;
                     int offsetX;
                     if (facing == -1)
                     {
@@ -2773,18 +2758,14 @@ public class PubBrawl
             int frameCount, int row)
     {
         int clipX = x - (frameWidth >> 1);
-        int clipY = y;
-        int clipWidth = frameWidth;
-        int clipHeight = frameHeight;
         if (x - (frameWidth >> 1) < 132 && x + (frameWidth >> 1) > 0)
         {
-            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            graphics.setClip(clipX, y, frameWidth, frameHeight);
             if (row != 1)
             {
                 row = 0;
             }
             graphics.drawImage(image, x - (frameWidth >> 1) - frame * frameWidth, y - row * frameHeight, 20);
-            return;
         }
     }
 
@@ -3297,9 +3278,6 @@ public class PubBrawl
 
     public final void drawBitmapText(Graphics graphics, String string, int x, int y, int anchor)
     {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         int startX = x;
         // Anchor 17 centres the text assuming every glyph is 6 pixels wide.
         if (anchor == 17)
@@ -3361,16 +3339,15 @@ public class PubBrawl
         int breakIndex = 0;
         int breakLength = 0;
         int length = 0;
-        int unused = 0;
         for (int i = 0; i < string.length(); i++)
         {
-            char charAt = string.charAt(i);
+            char character = string.charAt(i);
             length++;
             line = line + string.charAt(i);
             // Lines may break after a space, '.', '!' or '?', but not at a dot or space followed
             // by a dot, so "..." stays on one line.
-            if ((charAt == ' ' || charAt == '.' || charAt == '!' || charAt == '?')
-                    && (i + 1 >= string.length() || charAt != '.' && charAt != ' ' || string.charAt(i + 1) != '.'))
+            if ((character == ' ' || character == '.' || character == '!' || character == '?')
+                    && (i + 1 >= string.length() || character != '.' && character != ' ' || string.charAt(i + 1) != '.'))
             {
                 breakIndex = i;
                 breakLength = length;
@@ -3455,8 +3432,6 @@ public class PubBrawl
             stream.readFully(packData);
             stream.close();
             resourceAsStream.close();
-            Object first = null;
-            Object second = null;
         }
         catch (Exception e) {}
         loadedPack = pack;
@@ -3593,8 +3568,6 @@ public class PubBrawl
                                     {
                                         for (int py = 0; py < tileHeight; py++)
                                         {
-                                            int unusedA = 0;
-                                            int unusedB = 0;
                                             for (int px = 0; px < tileWidth; px++)
                                             {
                                                 int value = pixels[(sourceRow * tileHeight + py) * (columns * tileWidth + 1 >> 1)
@@ -3690,16 +3663,13 @@ public class PubBrawl
             dataPos += rowBytes;
         }
         int dataEnd = dataPos;
-        int checkedLength = dataLength;
-        int checkedEnd = dataPos;
-        byte[] checked = png;
         int adlerA = 1;
         int adlerB = 0;
         // Adler-32 runs over exactly the dataLength scanline bytes ending at dataEnd, each sum
         // reduced modulo 65521.
-        for (int i = checkedEnd - checkedLength; i < checkedEnd; i++)
+        for (int i = dataEnd - dataLength; i < dataEnd; i++)
         {
-            adlerA = (adlerA + (checked[i] & 0xff)) % 65521;
+            adlerA = (adlerA + (png[i] & 0xff)) % 65521;
             adlerB = (adlerB + adlerA) % 65521;
         }
         int adlerEnd = writeInt(png, dataEnd, (adlerB << 16) + adlerA);
@@ -3755,11 +3725,10 @@ public class PubBrawl
         // Sound plays only when enabled and for indices 0..9; index 9 is the menu and ending tune.
         if (sound != 0 && index >= 0 && index < 10)
         {
-            if (sound == 1 && index >= 0 && 1 != 0)
+            if (sound == 1)
             {
                 musicPlayer.playTune(index);
             }
-            return;
         }
     }
 
@@ -3771,7 +3740,6 @@ public class PubBrawl
     // Reads a little-endian int table from the level data; each entry holds offset and byte length.
     public final int[] readLevelData(int index)
     {
-        Object unused = null;
         int offset = (levelData[index << 2] & 0xff) + ((levelData[(index << 2) + 1] & 0xff) << 8);
         int[] values = new int[(levelData[(index << 2) + 2] & 0xff) + ((levelData[(index << 2) + 3] & 0xff) << 8) >> 2];
         for (int i = 0; i < values.length; i++)
