@@ -252,9 +252,8 @@ public class PubBrawl
         loadSettings();
         canvas = gameCanvas;
         endingCycle = 0;
-        // These MIDP font constants are proportional face, bold style, small size. The
-        // instructions switch to plain style and back.
-        font = Font.getFont(64, 1, 8);
+        // The instructions switch to plain style and back.
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         grades = new String[5][3];
         levelYears = new int[5];
         levelYears[0] = 1960;
@@ -1175,7 +1174,7 @@ public class PubBrawl
                                             // A long info URL is cut from "www" to just before the
                                             // last '/'. If there is no "www" the substring throws,
                                             // and the catch leaves that line undrawn.
-                                            text = text.substring(text.indexOf("www"), text.lastIndexOf(47));
+                                            text = text.substring(text.indexOf("www"), text.lastIndexOf('/'));
                                         }
                                         break;
                                     default:
@@ -1373,7 +1372,7 @@ public class PubBrawl
                     bufferGraphics.fillRect(0, 0, 132, 188);
                     tempImage = loadImage(3);
                     bufferGraphics.drawImage(tempImage, 66, 94, 3);
-                    font = Font.getFont(64, 1, 8);
+                    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     String title = barredText;
                     int portrait = 0;
                     // Grades compare by reference, which works here because every grade string is
@@ -1391,7 +1390,7 @@ public class PubBrawl
                     tempImage = loadImage(portrait);
                     bufferGraphics.drawImage(tempImage, 72, 62, 17);
                     drawText(bufferGraphics, title, 72, 47, 17, false, 0);
-                    font = Font.getFont(64, 1, 8);
+                    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     drawText(bufferGraphics, overallRankingText + endingGrade, 72, 144, 17, false, 0);
                     if (endingGrade == "A")
                     {
@@ -3074,7 +3073,7 @@ public class PubBrawl
                             heroX = -88;
                             slideSpeed = 32;
                             instructionsVisible = true;
-                            font = Font.getFont(64, 0, 8);
+                            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                             wrapText(storyText);
                             break;
                         }
@@ -3085,7 +3084,7 @@ public class PubBrawl
                             page = 0;
                             textLines = null;
                             instructionsVisible = false;
-                            font = Font.getFont(64, 1, 8);
+                            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                         }
                         break;
                     case 3:

@@ -153,13 +153,13 @@ public class RulesTest extends GameHarness {
     @Test
     public void wrapTextFitsTheLinesKeepsDotsTogetherAndNarrowsToAvoidAPageOfOneLine() {
         game.instructionsVisible = true;
-        game.font = Font.getFont(64, 0, 8);
+        game.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         game.wrapText(game.survivalIntroText);
         assertLinesFit(game.survivalIntroText, 65);
         assertEquals("eight lines would leave one on the second page", 9, game.lineCount);
         assertEquals(1, game.lastPage);
         game.instructionsVisible = false;
-        game.font = Font.getFont(64, 1, 8);
+        game.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         String wells = "Well...";
         for (int i = 1; i < 13; i++) {
             wells += " Well...";
