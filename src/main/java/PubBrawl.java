@@ -396,8 +396,6 @@ public class PubBrawl
         enemyFrame = null;
         enemyDirection = null;
         enemySpeed = null;
-        enemyOrder = null;
-        enemyType = null;
         enemyFallTime = null;
         enemyFrameWidth = null;
         enemyFrameHeight = null;
@@ -2616,14 +2614,7 @@ public class PubBrawl
                 }
                 else
                 {
-                    if (attackType == 0)
-                    {
-                        playSound(8);
-                    }
-                    else
-                    {
-                        playSound(8);
-                    }
+                    playSound(8);
                     enemyState[i] = 1;
                     hitVisible = true;
                     // The grade comes from how far out the enemy was hit. With the hero at 66,
