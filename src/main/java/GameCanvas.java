@@ -12,11 +12,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     public final PubBrawl engine;
 
     // cheat
-    public static final int[] cheatSequenceOne = new int[]{KEY_NUM6, KEY_NUM7, KEY_NUM3, KEY_NUM6, KEY_NUM4, KEY_NUM8, KEY_NUM8, KEY_NUM7};
-    public int cheatIndexOne = 0;
+    public static final int[] autoPlayCheat = new int[]{KEY_NUM6, KEY_NUM7, KEY_NUM3, KEY_NUM6, KEY_NUM4, KEY_NUM8, KEY_NUM8, KEY_NUM7};
+    public int autoPlayCheatIndex = 0;
 
-    public static final int[] cheatSequenceTwo = new int[]{KEY_NUM1, KEY_NUM4, KEY_NUM1, KEY_NUM6, KEY_NUM2, KEY_NUM7, KEY_NUM2};
-    public int cheatIndexTwo = 0;
+    public static final int[] endingCycleCheat = new int[]{KEY_NUM1, KEY_NUM4, KEY_NUM1, KEY_NUM6, KEY_NUM2, KEY_NUM7, KEY_NUM2};
+    public int endingCycleCheatIndex = 0;
 
     public final void showNotify() {
         if (engine != null) {
@@ -95,27 +95,27 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         // cheaty
         if (engine.state == 2) {
             // cheat #1
-            if (cheatSequenceOne[cheatIndexOne] == keyCode) {
-                cheatIndexOne++;
-                if (cheatIndexOne > 7) {
+            if (autoPlayCheat[autoPlayCheatIndex] == keyCode) {
+                autoPlayCheatIndex++;
+                if (autoPlayCheatIndex > 7) {
                     engine.playSound(7);
                     engine.autoPlay = !engine.autoPlay;
-                    cheatIndexOne = 0;
+                    autoPlayCheatIndex = 0;
                 }
             } else {
-                cheatIndexOne = 0;
+                autoPlayCheatIndex = 0;
             }
 
             // cheat #2
-            if (cheatSequenceTwo[cheatIndexTwo] == keyCode) {
-                cheatIndexTwo++;
-                if (cheatIndexTwo > 6) {
+            if (endingCycleCheat[endingCycleCheatIndex] == keyCode) {
+                endingCycleCheatIndex++;
+                if (endingCycleCheatIndex > 6) {
                     engine.playSound(7);
                     engine.cycleEndings = !engine.cycleEndings;
-                    cheatIndexTwo = 0;
+                    endingCycleCheatIndex = 0;
                 }
             } else {
-                cheatIndexTwo = 0;
+                endingCycleCheatIndex = 0;
             }
         }
 
